@@ -68,6 +68,7 @@ public class WebClientLoginModule extends UsernamePasswordLoginModule {
 	    	System.out.println("WebClientLoginModule.getUsersPassword(1) email=" + email + ", currentDirectory=" + System.getProperty("user.dir"));
 	    	
 	    	ParticipantWSVO participantWSVO = getParticipantByEventIdAndEmail(event, email, code);
+	    	identity = getIdentity();
 	    	
 	    	if( identity != null ) {
 	    		if( identity instanceof WebClientPrincipal ) {
