@@ -44,13 +44,21 @@ public class BrirotraUsernamePasswordTokenLoginModule extends UsersRolesLoginMod
 		addValidOptions(new String[] { "tokensProperties" });
 		super.initialize(subject, callbackHandler, sharedState, options);
 
-		String tokensProperties = (String) options.get("tokensProperties");
-		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(tokensProperties == null ? "tokens.properties" : tokensProperties)) {
-			keys = createUsers(options);
+		String tokensProperties = options.containsKey("tokensProperties") ? (String) options.get("tokensProperties") : "tokens.properties";
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(tokensProperties)) {
 			tokens.load(in);
 		} catch (IOException | NullPointerException e) {
-			log.error("Failed to load the keys or " + tokensProperties, e);
+			log.error("Failed to load " + tokensProperties, e);
 		}
+	}
+
+	/**
+	 * Keeps the access keys that PicketBox loads from usersProperties, to sign with.
+	 */
+	@Override
+	protected Properties createUsers(Map<String, ?> options) throws IOException {
+		keys = super.createUsers(options);
+		return keys;
 	}
 
 	public boolean login() throws LoginException {
@@ -86,7 +94,7 @@ public class BrirotraUsernamePasswordTokenLoginModule extends UsersRolesLoginMod
 		if (credentials.getSignature() == null) {
 			return credentials.getBearerToken();
 		}
-		String secret = keys == null ? null : keys.getProperty(credentials.getAccessKeyId());
+		String secret = keys.getProperty(credentials.getAccessKeyId());
 		if (secret == null) {
 			return null;
 		}
