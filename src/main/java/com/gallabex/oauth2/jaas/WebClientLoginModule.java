@@ -100,8 +100,7 @@ public class WebClientLoginModule extends UsernamePasswordLoginModule {
             throw new LoginException("Failed to create group member for group " + group);
         }
         
-        Group[] groups = { group };
-        return groups;
+        return new Group[] { group };
 	}
     
     
@@ -123,8 +122,7 @@ public class WebClientLoginModule extends UsernamePasswordLoginModule {
 	                	System.out.println("WebClientLoginModule.getParticipantByEventIdAndEmail(2) count=" + count + ", size=" + participantList.size());
 	        		}
 				}
-				ParticipantWSVO participantWSVO = count == 1 ? foundParticipant : null;
-				return participantWSVO;
+				return count == 1 ? foundParticipant : null;
 			}
     	}
 		return null;

@@ -154,8 +154,7 @@ public class BrirotraAPITokenAuthValve extends ValveBase {
 		String contentType = httpRequest.getContentType();
 		String date = httpRequest.getHeader("Date");
 		String pathInfo = httpRequest.getPathInfo();
-		String result = getStringToSign(method, contentMD5, contentType, date, pathInfo);
-		return result;
+		return getStringToSign(method, contentMD5, contentType, date, pathInfo);
 	}
 
 	public static String getStringToSign(String method, String contentMD5, String contentType, String date, String pathInfo) {
