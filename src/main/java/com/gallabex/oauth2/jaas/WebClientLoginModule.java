@@ -59,7 +59,7 @@ public class WebClientLoginModule extends UsernamePasswordLoginModule {
     protected String getUsersPassword() throws LoginException {
     	System.out.format("WebClientLoginModule.getUsersPassword(0) authenticating user '%s'\n", getUsername());
     	
-    	Long event = new Long(101364639599014L);
+    	Long event = 101364639599014L;
     	
     	String[] info = getUsernameAndPassword();
     	if( info != null && info.length == 2 ) {
@@ -89,7 +89,7 @@ public class WebClientLoginModule extends UsernamePasswordLoginModule {
      */
     @Override
 	protected Group[] getRoleSets() throws LoginException {
-		System.out.println("WebClientLoginModule.getRoldeSets() principalClassName=" + principalClassName + ", username=" + getUsername());
+		System.out.println("WebClientLoginModule.getRoleSets() principalClassName=" + principalClassName + ", username=" + getUsername());
 		
 		SimpleGroup group = new SimpleGroup("Roles");
 		
